@@ -9,6 +9,7 @@
  */
 package main;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -91,6 +92,7 @@ public class ProjectWave {
 
 				/** TAG specifying precision */
 				int precisionFlag = (int)rec[2];
+				boolean doublePrecision = precisionFlag == 45210;
 
 				System.out.println("record length: \t" + recordLength);
 				System.out.println("num spin: \t" + numSpin);
@@ -160,8 +162,9 @@ public class ProjectWave {
 				writeRecord(recordLength, rec, out, bOut, dOut);
 
 				// Each k-point occupies 1 + numBands records: an energy/occupation record, then
-				// one coefficient record per band.
-				for(int kIdx = 0; kIdx < numKPoints; kIdx++){
+				// one coefficient record per band. With spin flag 2 all k-points repeat for the
+				// second spin.
+				for(int kIdx = 0; kIdx < numKPoints * numSpin; kIdx++){
 
 					// Layout: plane-wave count, three k coordinates, then one (real energy,
 					// imaginary energy, occupation) triple per band, so band 1 sits at rec[7..9].
@@ -212,7 +215,7 @@ public class ProjectWave {
 					}
 
 					if(kIdx < 4){
-						for(int i = 0; i < 4; i++){
+						for(int i = 0; i < Math.min(4, numBands); i++){
 							System.out.println("Band Energy " + i + ": \t" + realEnergy[i] + " + " + imaginaryEnergy[i] + "i");
 							System.out.println("Band Occupation: " + bandOccupation[i]);
 						}
@@ -224,26 +227,29 @@ public class ProjectWave {
 					float[][] imaginaryCoefficientsF = new float[numBands][numPlaneWaves];
 
 					for(int bandIdx = 0; bandIdx < numBands; bandIdx++){
-						// Coefficients are always decoded as 4-byte floats, interleaved real then
-						// imaginary, numPlaneWaves*2 values per band; the precision flag is only
-						// printed.
-						float[] recF = readRecordF(recordLength, numPlaneWaves*2, in, bIn, fIn);
+						// Coefficients are interleaved real then imaginary, numPlaneWaves*2 values
+						// per band, as 4-byte floats or, with precision flag 45210, as doubles.
+						double[] recD = doublePrecision ? readRecord(recordLength, numPlaneWaves*2, in, bIn, dIn) : null;
+						float[] recF = doublePrecision ? null : readRecordF(recordLength, numPlaneWaves*2, in, bIn, fIn);
 
 						idx = 0;
 						for(int i = 0; i < numPlaneWaves; i++){
-							realCoefficientsF[bandIdx][i] = recF[idx++];
-							imaginaryCoefficientsF[bandIdx][i] = recF[idx++];
+							realCoefficientsF[bandIdx][i] = doublePrecision ? (float)recD[idx++] : recF[idx++];
+							imaginaryCoefficientsF[bandIdx][i] = doublePrecision ? (float)recD[idx++] : recF[idx++];
 						}
 
 						// Coefficient values are written back unchanged, so occupations are the
 						// only values that differ in the output.
-						writeRecordF(recordLength, recF, out, bOut, fOut);
+						if(doublePrecision)
+							writeRecord(recordLength, recD, out, bOut, dOut);
+						else
+							writeRecordF(recordLength, recF, out, bOut, fOut);
 
 					}
 
 					if(kIdx < 4){
 						System.out.println();
-						for(int i = 0; i < 4; i++){
+						for(int i = 0; i < Math.min(4, numBands); i++){
 							System.out.println("Band " + i);
 							for(int j = 0; j < 4; j++){
 								System.out.println("  " + realCoefficientsF[i][j] + " + " + imaginaryCoefficientsF[i][j] + "i");
@@ -271,8 +277,7 @@ public class ProjectWave {
 	/**
 	 * Reads exactly recSize bytes one at a time into bIn, then decodes the first numDoubles
 	 * doubles through dIn, so numDoubles 0 just skips a record. bIn must hold at least recSize
-	 * bytes; on an exception the trace is printed and the array is returned with unfilled entries
-	 * at 0.0.
+	 * bytes; a read error or an input that ends within the record is thrown on to the caller.
 	 */
 	public static double[] readRecord(int recSize, int numDoubles, InputStream in, ByteBuffer bIn, DoubleBuffer dIn){
 		/** Buffer to store record */
@@ -281,8 +286,12 @@ public class ProjectWave {
 			bIn.position(0);
 
 			//Read one record of recSize bytes
-			for(int byteNum = 0; byteNum < recSize; byteNum++)
-				bIn.put((byte)in.read());
+			for(int byteNum = 0; byteNum < recSize; byteNum++){
+				int b = in.read();
+				if(b < 0)
+					throw new EOFException();
+				bIn.put((byte)b);
+			}
 
 			// The view keeps its own position, separate from bIn, so it is rewound on its own to
 			// decode from the first byte.
@@ -292,7 +301,7 @@ public class ProjectWave {
 
 		}
 		catch(Exception ex){
-			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 		
 		return rec;
@@ -308,8 +317,12 @@ public class ProjectWave {
 			bIn.position(0);
 
 			//Read one record of recSize bytes
-			for(int byteNum = 0; byteNum < recSize; byteNum++)
-				bIn.put((byte)in.read());
+			for(int byteNum = 0; byteNum < recSize; byteNum++){
+				int b = in.read();
+				if(b < 0)
+					throw new EOFException();
+				bIn.put((byte)b);
+			}
 
 			fIn.position(0);
 			for(int floatNum = 0; floatNum < numFloats; floatNum++)
@@ -317,7 +330,7 @@ public class ProjectWave {
 
 		}
 		catch(Exception ex){
-			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 		
 		return rec;
@@ -349,7 +362,7 @@ public class ProjectWave {
 
 		}
 		catch(Exception ex){
-			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 	}
 	
@@ -375,7 +388,7 @@ public class ProjectWave {
 
 		}
 		catch(Exception ex){
-			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 	}
 

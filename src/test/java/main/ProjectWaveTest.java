@@ -33,33 +33,50 @@ public class ProjectWaveTest {
 
 	@Test
 	public void rewritesOccupationsInRangeAndCopiesEverythingElse() throws Exception {
-		ByteBuffer in = ByteBuffer.allocate(REC * (2 + K_POINTS * (1 + ENERGIES.length))).order(ByteOrder.LITTLE_ENDIAN);
-		in.putDouble(0, REC).putDouble(8, 1).putDouble(16, 45200);
-		double[] second = {K_POINTS, ENERGIES.length, 400, 5, 0, 0, 0, 5, 0, 0, 0, 5};
+		String printed = convert(1, 45200, ENERGIES, OCCUPATIONS);
+		assertTrue(printed, printed.contains("record length: \t160"));
+		assertTrue(printed, printed.contains("num k-points: \t2"));
+		assertTrue(printed, printed.contains("num bands: \t5"));
+		assertTrue(printed, printed.contains("Band Energy 1: \t-1.0 + 0.125i"));
+
+		// Spin flag 2 repeats the k-points, precision flag 45210 stores coefficients as doubles,
+		// and fewer than four bands are printed without running past them.
+		convert(2, 45210, new double[]{2.5, 2.0, -1.0}, new double[]{0.0, 0.5, 0.5});
+	}
+
+	/**
+	 * Converts a WAVECAR of the given spin flag, precision flag and band energies with the arguments
+	 * 2 -1 0.5, checks that WAVECAR.out is the input with the given occupations, returns what it printed.
+	 */
+	private String convert(int spins, int precision, double[] energies, double[] occupations) throws Exception {
+		ByteBuffer in = ByteBuffer.allocate(REC * (2 + spins * K_POINTS * (1 + energies.length))).order(ByteOrder.LITTLE_ENDIAN);
+		in.putDouble(0, REC).putDouble(8, spins).putDouble(16, precision);
+		double[] second = {K_POINTS, energies.length, 400, 5, 0, 0, 0, 5, 0, 0, 0, 5};
 		for(int i = 0; i < second.length; i++)
 			in.putDouble(REC + 8 * i, second[i]);
-		for(int k = 0; k < K_POINTS; k++){
-			int at = REC * (2 + k * (1 + ENERGIES.length));
+		for(int k = 0; k < spins * K_POINTS; k++){
+			int at = REC * (2 + k * (1 + energies.length));
 			in.putDouble(at, PLANE_WAVES).putDouble(at + 8, 0.5 * k).putDouble(at + 16, 0.25).putDouble(at + 24, -0.25);
-			for(int b = 0; b < ENERGIES.length; b++){
-				in.putDouble(at + 32 + 24 * b, ENERGIES[b]).putDouble(at + 40 + 24 * b, 0.125 * b).putDouble(at + 48 + 24 * b, 1.0);
-				for(int i = 0; i < 2 * PLANE_WAVES; i++)
-					in.putFloat(at + REC * (1 + b) + 4 * i, 100 * k + 10 * b + i + 0.5f);
+			for(int b = 0; b < energies.length; b++){
+				in.putDouble(at + 32 + 24 * b, energies[b]).putDouble(at + 40 + 24 * b, 0.125 * b).putDouble(at + 48 + 24 * b, 1.0);
+				for(int i = 0; i < 2 * PLANE_WAVES; i++){
+					if(precision == 45210)
+						in.putDouble(at + REC * (1 + b) + 8 * i, 100 * k + 10 * b + i + 0.1);
+					else
+						in.putFloat(at + REC * (1 + b) + 4 * i, 100 * k + 10 * b + i + 0.5f);
+				}
 			}
 		}
 		ByteBuffer expected = ByteBuffer.wrap(in.array().clone()).order(ByteOrder.LITTLE_ENDIAN);
-		for(int k = 0; k < K_POINTS; k++)
-			for(int b = 0; b < ENERGIES.length; b++)
-				expected.putDouble(REC * (2 + k * (1 + ENERGIES.length)) + 48 + 24 * b, OCCUPATIONS[b]);
+		for(int k = 0; k < spins * K_POINTS; k++)
+			for(int b = 0; b < energies.length; b++)
+				expected.putDouble(REC * (2 + k * (1 + energies.length)) + 48 + 24 * b, occupations[b]);
 		Files.write(new File(folder.getRoot(), "WAVECAR").toPath(), in.array());
 
 		String printed = run("2", "-1", "0.5");
 
 		assertArrayEquals(expected.array(), Files.readAllBytes(new File(folder.getRoot(), "WAVECAR.out").toPath()));
-		assertTrue(printed, printed.contains("record length: \t160"));
-		assertTrue(printed, printed.contains("num k-points: \t2"));
-		assertTrue(printed, printed.contains("num bands: \t5"));
-		assertTrue(printed, printed.contains("Band Energy 1: \t-1.0 + 0.125i"));
+		return printed;
 	}
 
 	@Test
